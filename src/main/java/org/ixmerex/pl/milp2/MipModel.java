@@ -156,13 +156,13 @@ public final class MipModel {
     // ============================================================
     public double evaluateOriginalObjective(double[] x) {
         // Zero coefficients are skipped. For example, with obj {2,0,3}, offset 1 and x {1,5,2},
-        // val is 1+2+6 = 9, and the method returns -9 when maximize is set.
+        // val is 1+2+6 = 9, in the original sense whether or not maximize is set.
         double val = objOffset;
         for (int j = 0; j < numVars; j++) {
             double cj = obj[j];
             if (cj != 0.0) val += cj * x[j];
         }
-        return maximize ? -val : val;
+        return val;
     }
 
     /** Converte un obiettivo interno (minimizzato) nel verso originale. */
