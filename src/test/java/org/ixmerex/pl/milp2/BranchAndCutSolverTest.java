@@ -71,6 +71,39 @@ class BranchAndCutSolverTest {
         assertEquals(SolutionType.ILLIMITATUM, solve(m, config()).status);
     }
 
+    @Test
+    void lpIterationLimitIsMaxIteratium() {
+        SolverConfig c = new SolverConfig(null, 1, 100000, 1, false);
+        assertEquals(SolutionType.MAX_ITERATIUM, solve(knapsack(), c).status);
+    }
+
+    @Test
+    void rootCutsKeepTheEnumeratedOptimum() {
+        double[] obj = {-7, -9, -4, -6};
+        double[][] rows = {{3, 5, 2, 4}, {4, 2, 3, 5}, {2, 4, 1, 3}};
+        double[] rhs = {17.5, 16.3, 12.7};
+        double best = INF;
+        for (int k = 0; k < 625; k++) {
+            int[] x = {k % 5, k / 5 % 5, k / 25 % 5, k / 125};
+            boolean ok = true;
+            double v = 0;
+            for (int r = 0; r < 3; r++) {
+                double act = 0;
+                for (int j = 0; j < 4; j++) act += rows[r][j] * x[j];
+                ok &= act <= rhs[r];
+            }
+            for (int j = 0; j < 4; j++) v += obj[j] * x[j];
+            if (ok) best = Math.min(best, v);
+        }
+        int[] cols = {0, 1, 2, 3};
+        MipModel m = model(false, obj, new double[4], new double[] {4, 4, 4, 4},
+                new byte[] {I, I, I, I}, new int[][] {cols, cols, cols}, rows,
+                new double[] {-INF, -INF, -INF}, rhs);
+        BranchAndCutSolver.SolveOutcome out = solve(m, config());
+        assertEquals(best, out.stats.incumbentObj, 1e-6);
+        assertTrue(out.stats.gmiCuts.get() > 0);
+    }
+
     /** Fixed and singleton-bounded variables, an always-satisfied row and a chain of rows. */
     static MipModel reducible() {
         return model(false, new double[] {-3, -2, -4, 1, 5}, new double[] {0, 0, 0, 2, 0},
