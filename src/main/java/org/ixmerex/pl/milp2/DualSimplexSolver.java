@@ -144,15 +144,10 @@ public final class DualSimplexSolver {
         int old = m;
         int nm = m + cuts.size();
         int[] oldHead = head;
-        byte[] oldStatus = status;
-        double[] oldLo = lo, oldHi = hi;
         rowCols = Arrays.copyOf(rowCols, nm);
         rowVals = Arrays.copyOf(rowVals, nm);
         m = nm;
         resize();
-        System.arraycopy(oldLo, 0, lo, 0, n + old);
-        System.arraycopy(oldHi, 0, hi, 0, n + old);
-        System.arraycopy(oldStatus, 0, status, 0, n + old);
         head = Arrays.copyOf(oldHead, oldHead.length + cuts.size());
         for (int t = 0; t < cuts.size(); t++) {
             Cut c = cuts.get(t);
@@ -175,13 +170,8 @@ public final class DualSimplexSolver {
         int kept = 0;
         int[] cand = new int[head.length];
         for (int c : head) if (c < n + numRows) cand[kept++] = c;
-        byte[] oldStatus = status;
-        double[] oldLo = lo, oldHi = hi;
         m = numRows;
         resize();
-        System.arraycopy(oldLo, 0, lo, 0, n + m);
-        System.arraycopy(oldHi, 0, hi, 0, n + m);
-        System.arraycopy(oldStatus, 0, status, 0, n + m);
         rowCols = Arrays.copyOf(rowCols, m);
         rowVals = Arrays.copyOf(rowVals, m);
         matrix = new SparseMatrix(n, m, rowCols, rowVals);
@@ -396,6 +386,9 @@ public final class DualSimplexSolver {
 
     private void computePrimal() {
         Arrays.fill(work, 0.0);
+        int[] start = matrix.getColStart();
+        int[] rows = matrix.getColRows();
+        double[] vals = matrix.getColVals();
         for (int j = 0; j < n + m; j++) {
             if (status[j] == BASIC) continue;
             double v = nonbasicValue(j);
@@ -405,9 +398,6 @@ public final class DualSimplexSolver {
                 work[j - n] -= v;
                 continue;
             }
-            int[] start = matrix.getColStart();
-            int[] rows = matrix.getColRows();
-            double[] vals = matrix.getColVals();
             for (int p = start[j]; p < start[j + 1]; p++) work[rows[p]] += vals[p] * v;
         }
         for (int r = 0; r < m; r++) {

@@ -194,7 +194,7 @@ public final class Presolver {
         }
         List<int[]> rCols = new ArrayList<>();
         List<double[]> rVals = new ArrayList<>();
-        List<double[]> rSides = new ArrayList<>();
+        double[] rowLhs = new double[m.numRows], rowRhs = new double[m.numRows];
         for (int r = 0; r < m.numRows; r++) {
             if (rowDropped[r]) continue;
             int[] cols = m.rowColIdx[r];
@@ -212,13 +212,12 @@ public final class Presolver {
                 if (0.0 < lhs - tol(lhs) || 0.0 > rhs + tol(rhs)) return infeasible(m);
                 continue;
             }
+            rowLhs[rCols.size()] = lhs;
+            rowRhs[rCols.size()] = rhs;
             rCols.add(Arrays.copyOf(nc, len));
             rVals.add(Arrays.copyOf(nv, len));
-            rSides.add(new double[] {lhs, rhs});
         }
         int nm = rCols.size();
-        double[] rowLhs = new double[nm], rowRhs = new double[nm];
-        for (int i = 0; i < nm; i++) { rowLhs[i] = rSides.get(i)[0]; rowRhs[i] = rSides.get(i)[1]; }
         List<MipModel.SosConstraint> sos = new ArrayList<>();
         for (MipModel.SosConstraint s : m.sosConstraints) {
             int[] idx = new int[s.varIndices.length];
@@ -230,7 +229,8 @@ public final class Presolver {
                 pick(lb, keep), pick(ub, keep), pickTypes(m.varType, keep),
                 pickFlags(m.isSemicont, keep), pick(m.semiLower, keep), pick(m.semiUpper, keep),
                 m.varNames == null ? null : pickNames(m.varNames, keep),
-                rCols.toArray(new int[0][]), rVals.toArray(new double[0][]), rowLhs, rowRhs, sos);
+                rCols.toArray(new int[0][]), rVals.toArray(new double[0][]),
+                Arrays.copyOf(rowLhs, nm), Arrays.copyOf(rowRhs, nm), sos);
         return finish(pm, new PostsolveMap(keep, fixedValues));
     }
 
