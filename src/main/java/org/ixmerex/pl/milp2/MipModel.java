@@ -106,12 +106,12 @@ public final class MipModel {
     public final List<SosConstraint> sosConstraints;
 
     // locks calcolate una volta (lazy, synchronized)
-    private int[] cachedUpLocks;   // # vincoli che bloccano l'arrotondamento di x_j verso l'alto
+    private volatile int[] cachedUpLocks;   // # vincoli che bloccano l'arrotondamento di x_j verso l'alto
     /**
      * This array is filled together with cachedUpLocks in ensureLocksComputed, so both are null or
      * both are set.
      */
-    private int[] cachedDownLocks; // # vincoli che bloccano l'arrotondamento di x_j verso il basso
+    private volatile int[] cachedDownLocks; // # vincoli che bloccano l'arrotondamento di x_j verso il basso
 
     // indice colonna→righe (lazy): le righe della colonna j sono cachedColRows[j][k].
     // Solo struttura pattern (niente coefficienti): serve alla propagazione dei bound.

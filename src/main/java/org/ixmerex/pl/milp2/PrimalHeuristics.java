@@ -246,7 +246,8 @@ public final class PrimalHeuristics {
 				return candOrig;
 
 			// Cycling detection: se il rounding è identico all'iterazione precedente → flip casuale
-			boolean cycling = true;
+			// The first round has no previous rounding (NaN), so it cannot be cycling.
+			boolean cycling = pumpIter > 0;
 			for (int j = 0; j < n; j++) {
 				// Cycling means that no integer variable moved by more than 0.5 compared with the
 				// previous rounding.
