@@ -1298,7 +1298,7 @@ public final class BranchAndCutSolver {
 
     for (int pass = 0; pass < 2 && candCount < candidates.length; pass++) {
       for (int j = 0; j < n && candCount < candidates.length; j++) {
-        if (treeModel.varType[j] != 2 || treeModel.isSemicont[j]) {
+        if (treeModel.varType[j] != MipModel.VAR_BINARY || treeModel.isSemicont[j]) {
           continue;
         }
         if (rootUb[j] - rootLb[j] <= 0.5) {
@@ -1387,7 +1387,7 @@ public final class BranchAndCutSolver {
         // For a still-unfixed binary k, each forced value of k becomes a conflict pair, for
         // example j = 0 forcing k = 0 forbids j = 0 together with k = 1.
         if (conflictGraph != null
-            && treeModel.varType[k] == 2
+            && treeModel.varType[k] == MipModel.VAR_BINARY
             && rootUb[k] - rootLb[k] > 0.5) {
           if (ub0[k] <= 1e-6) {
             conflictGraph.addConflict(2 * j + 1, 2 * k);
@@ -1415,7 +1415,7 @@ public final class BranchAndCutSolver {
       return false;
     }
     for (int j = 0; j < originalModel.numVars; j++) {
-      if (originalModel.varType[j] == 0) {
+      if (originalModel.varType[j] == MipModel.VAR_CONTINUOUS) {
         continue;
       }
       if (Math.abs(origX[j] - Math.rint(origX[j])) > 1e-3) {
@@ -1478,7 +1478,7 @@ public final class BranchAndCutSolver {
   private double[] polishFixedIntegerSolution(double[] origX) {
     boolean hasContinuous = false;
     for (int j = 0; j < originalModel.numVars; j++) {
-      if (originalModel.varType[j] == 0) {
+      if (originalModel.varType[j] == MipModel.VAR_CONTINUOUS) {
         hasContinuous = true;
         break;
       }
@@ -1488,7 +1488,7 @@ public final class BranchAndCutSolver {
       double[] pLb = new double[n];
       double[] pUb = new double[n];
       for (int j = 0; j < n; j++) {
-        if (originalModel.varType[j] != 0) {
+        if (originalModel.varType[j] != MipModel.VAR_CONTINUOUS) {
           double iv = Math.rint(origX[j]);
           // In Java -0.0 == 0.0 holds, so any zero rounding result is stored as positive 0.0.
           pLb[j] = (iv == -0.0) ? 0.0 : iv;

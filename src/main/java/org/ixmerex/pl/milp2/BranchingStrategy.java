@@ -179,7 +179,7 @@ public final class BranchingStrategy {
                     // Non-continuous variables get an integral up-side bound: 4.2 becomes 5, and
                     // subtracting 1e-9 keeps a value such as 5.0000000001 at 5 instead of rounding
                     // it up to 6.
-                    if (model.varType[j] != 0) upLb = Math.ceil(upLb - 1e-9);
+                    if (model.varType[j] != MipModel.VAR_CONTINUOUS) upLb = Math.ceil(upLb - 1e-9);
                     return BranchDecision.branchSemi(j, v, upLb);
                 }
             }
@@ -192,7 +192,7 @@ public final class BranchingStrategy {
         int fracCount = 0;
 
         for (int j = 0; j < model.numVars; j++) {
-            if (model.varType[j] == 0) continue;
+            if (model.varType[j] == MipModel.VAR_CONTINUOUS) continue;
             // Columns whose node bounds are within intTol of each other count as fixed and are
             // never candidates.
             if (nodeUb[j] - nodeLb[j] <= config.intTol) continue; // fixed
@@ -461,7 +461,7 @@ public final class BranchingStrategy {
             }
         }
         // Any type other than 1 is handled as SOS2.
-        if (sos.type == 1) {
+        if (sos.type == MipModel.SOS_TYPE_1) {
             // SOS1: at most one variable can be non-zero. We branch as soon as TWO non-zero
             // variables are both currently nonzero (the LP solution violates SOS1).
             if (nzCount <= 1) return null;

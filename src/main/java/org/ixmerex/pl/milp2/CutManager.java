@@ -217,7 +217,7 @@ public final class CutManager {
             int basicCol = solver.getBasicVar(r);
             // A row whose basic variable is a slack or a continuous column carries no integrality
             // to exploit, so it is skipped.
-            if (basicCol >= n || model.varType[basicCol] == 0)
+            if (basicCol >= n || model.varType[basicCol] == MipModel.VAR_CONTINUOUS)
                 continue;
 
             double xb = solver.getBasicValue(r);
@@ -269,7 +269,7 @@ public final class CutManager {
                 // rows beyond the model are always handled as continuous.
                 boolean uInt = false;
                 if (j < n) {
-                    uInt = model.varType[j] != 0;
+                    uInt = model.varType[j] != MipModel.VAR_CONTINUOUS;
                 } else {
                     int rowIdx = j - n;
                     if (rowIdx < model.numRows)
@@ -482,7 +482,7 @@ public final class CutManager {
                         break;
                     int linkVar = c1[k1];
                     // La variabile di collegamento deve essere continua.
-                    if (model.varType[linkVar] != 0)
+                    if (model.varType[linkVar] != MipModel.VAR_CONTINUOUS)
                         continue;
                     // The linking column must lie strictly inside both bounds by 1e-6 at the LP
                     // point; a column sitting on a bound is not eliminated.
@@ -654,7 +654,7 @@ public final class CutManager {
                 bPrime -= a * nodeLb[j]; // x = L + y
             // Fractional here means a fractional part strictly between 0.02 and 0.98, the same
             // test the scale loop below applies.
-            if (model.varType[j] != 0) {
+            if (model.varType[j] != MipModel.VAR_CONTINUOUS) {
                 double frac = xLp[j] - Math.floor(xLp[j]);
                 if (frac > 0.02 && frac < 0.98)
                     hasFracInt = true;
@@ -670,7 +670,7 @@ public final class CutManager {
         for (int pass = 0; pass < 2 && trials < 6; pass++) {
             for (int s = 0; s < len && trials < 6; s++) {
                 int js = cols[s];
-                if (model.varType[js] == 0)
+                if (model.varType[js] == MipModel.VAR_CONTINUOUS)
                     continue;
                 double frac = xLp[js] - Math.floor(xLp[js]);
                 boolean isFrac = frac > 0.02 && frac < 0.98;
@@ -712,7 +712,7 @@ public final class CutManager {
                     double a = rowSign * vals[k] * (complemented[k] ? -1.0 : 1.0);
                     double aHat = a / scale;
                     double alpha;
-                    if (model.varType[j] != 0) {
+                    if (model.varType[j] != MipModel.VAR_CONTINUOUS) {
                         double fl = Math.floor(aHat);
                         double fj = aHat - fl;
                         // Integer y: alpha = floor(aHat) + max(0, fj - f0)/(1 - f0); with f0 =
@@ -794,7 +794,7 @@ public final class CutManager {
             double a = rowSign * vals[k];
             // A binary takes part only while unfixed at this node: bounds inside [0, 1] and ub -
             // lb above 0.5.
-            if (model.varType[j] == 2
+            if (model.varType[j] == MipModel.VAR_BINARY
                     && nodeLb[j] >= -1e-9 && nodeUb[j] <= 1.0 + 1e-9
                     && (nodeUb[j] - nodeLb[j]) > 0.5) {
                 if (a > 1e-9) {
@@ -980,7 +980,7 @@ public final class CutManager {
         final int n = model.numVars;
         List<Integer> fracLits = new ArrayList<Integer>();
         for (int j = 0; j < n; j++) {
-            if (model.varType[j] != 2)
+            if (model.varType[j] != MipModel.VAR_BINARY)
                 continue;
             if (nodeUb[j] - nodeLb[j] < 0.5)
                 continue;
@@ -1434,7 +1434,7 @@ public final class CutManager {
             for (int k = 0; k < c.cols.length; k++) {
                 int j = c.cols[k];
                 dot += c.vals[k] * model.obj[j];
-                if (model.varType[j] != 0)
+                if (model.varType[j] != MipModel.VAR_CONTINUOUS)
                     intCnt++;
             }
             objPar = Math.abs(dot) / objNorm;

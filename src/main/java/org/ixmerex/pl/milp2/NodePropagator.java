@@ -248,7 +248,7 @@ public final class NodePropagator {
                             // A nonzero varType is treated as integral. The +1e-6 before floor
                             // keeps a quotient such as 1.9999999 at 2, and for continuous columns
                             // eps slightly loosens the bound.
-                            final double impUb = (model.varType[j] != 0) ? Math.floor((rhs - restMin) / a + 1e-6)
+                            final double impUb = (model.varType[j] != MipModel.VAR_CONTINUOUS) ? Math.floor((rhs - restMin) / a + 1e-6)
                                                                          : (rhs - restMin + eps) / a;
                             // An implied upper bound under lb beyond a relative tolerance leaves
                             // the domain empty.
@@ -272,7 +272,7 @@ public final class NodePropagator {
                             // Dividing by a negative coefficient flips the inequality into a lower
                             // bound. The ceil with -1e-6 mirrors the floor case, and because a is
                             // negative, adding eps lowers, and so loosens, the continuous bound.
-                            final double impLb = (model.varType[j] != 0) ? Math.ceil((rhs - restMin) / a - 1e-6)
+                            final double impLb = (model.varType[j] != MipModel.VAR_CONTINUOUS) ? Math.ceil((rhs - restMin) / a - 1e-6)
                                                                          : (rhs - restMin + eps) / a;
                             if (impLb > ub[j] + 1e-5*(1.0+Math.abs(ub[j]))) return false;
                             if (isSignificantLbTighten(j, impLb, lb[j])) {
@@ -323,7 +323,7 @@ public final class NodePropagator {
                             // For a > 0, a*x >= lhs - restMax gives a lower bound. The -1e-6
                             // before ceil absorbs rounding, and subtracting eps loosens the
                             // continuous case.
-                            final double impLb = (model.varType[j] != 0) ? Math.ceil((lhs - restMax) / a - 1e-6)
+                            final double impLb = (model.varType[j] != MipModel.VAR_CONTINUOUS) ? Math.ceil((lhs - restMax) / a - 1e-6)
                                                                          : (lhs - restMax - eps) / a;
                             if (impLb > ub[j] + 1e-5*(1.0+Math.abs(ub[j]))) return false;
                             if (isSignificantLbTighten(j, impLb, lb[j])) {
@@ -339,7 +339,7 @@ public final class NodePropagator {
                             final double eps = 1e-7 * (1.0 + Math.abs(lhs) + Math.abs(restMax));
                             // For a < 0, the same inequality divided by a gives an upper bound,
                             // floored for integer columns.
-                            final double impUb = (model.varType[j] != 0) ? Math.floor((lhs - restMax) / a + 1e-6)
+                            final double impUb = (model.varType[j] != MipModel.VAR_CONTINUOUS) ? Math.floor((lhs - restMax) / a + 1e-6)
                                                                          : (lhs - restMax - eps) / a;
                             if (impUb < lb[j] - 1e-5*(1.0+Math.abs(lb[j]))) return false;
                             if (isSignificantUbTighten(j, impUb, ub[j])) {
@@ -409,7 +409,7 @@ public final class NodePropagator {
         for (int j = 0; j < n; j++) {
             // Only integral, non-semicontinuous columns are fixed, since the new bounds are
             // rounded.
-            if (model.varType[j] == 0 || model.isSemicont[j]) continue;
+            if (model.varType[j] == MipModel.VAR_CONTINUOUS || model.isSemicont[j]) continue;
             final double lj = lb[j], uj = ub[j];
             if (uj - lj <= 1e-6) continue;  // già fissata
 
@@ -462,7 +462,7 @@ public final class NodePropagator {
         if (Double.isInfinite(curUb)) return true;
         // Integer bounds are already floored, so an improvement must be a full unit: curUb 5
         // accepts impUb 4.
-        if (model.varType[j] != 0) return impUb <= curUb - 1.0 + 1e-9;
+        if (model.varType[j] != MipModel.VAR_CONTINUOUS) return impUb <= curUb - 1.0 + 1e-9;
         // For continuous columns the threshold is relative; with curUb 1000 the implied bound must
         // be below 999.9.
         return impUb < curUb - Math.max(1e-5, 1e-4 * Math.abs(curUb));
@@ -473,7 +473,7 @@ public final class NodePropagator {
         if (Double.isInfinite(curLb)) return true;
         // Mirror of the upper case: integer bounds must rise by a full unit, and continuous ones
         // by the larger of 1e-5 and 1e-4*|curLb|.
-        if (model.varType[j] != 0) return impLb >= curLb + 1.0 - 1e-9;
+        if (model.varType[j] != MipModel.VAR_CONTINUOUS) return impLb >= curLb + 1.0 - 1e-9;
         return impLb > curLb + Math.max(1e-5, 1e-4 * Math.abs(curLb));
     }
 
@@ -504,7 +504,7 @@ public final class NodePropagator {
         if (conflictGraph == null || conflictGraph.isEmpty()) return qTail;
         // Only varType 2 columns have literals in the conflict graph; any other type returns the
         // tail unchanged.
-        if (model.varType[j] != 2) return qTail;
+        if (model.varType[j] != MipModel.VAR_BINARY) return qTail;
         int fixedLit = -1;
         // Fixed at 1 when both bounds are within 1e-6 of 1 or above; the next test detects a fix
         // at 0. An unfixed variable has no literal.

@@ -40,7 +40,7 @@ public final class PrimalHeuristics {
 		// Tentativo 1: round-to-nearest standard (varType 0 = continua)
 		final double[] rounded1 = Arrays.copyOf(xLP, n);
 		for (int j = 0; j < n; j++) {
-			if (presolved.varType[j] != 0) {
+			if (presolved.varType[j] != MipModel.VAR_CONTINUOUS) {
 				// round() only clamps to the node bounds and does not round. For example, LP value
 				// 2.6 with bounds [0, 2] goes to rint 3.0 and is then clamped to 2.0.
 				rounded1[j] = round(Math.rint(rounded1[j]), nodeLb[j], nodeUb[j]);
@@ -67,7 +67,7 @@ public final class PrimalHeuristics {
 		final int[] downLocks = presolved.getDownLocks();
 		final double[] rounded2 = Arrays.copyOf(xLP, n);
 		for (int j = 0; j < n; j++) {
-			if (presolved.varType[j] == 0)
+			if (presolved.varType[j] == MipModel.VAR_CONTINUOUS)
 				continue;
 			final double xj = rounded2[j];
 			final double fl = Math.floor(xj);
@@ -129,7 +129,7 @@ public final class PrimalHeuristics {
 			// 2.9 is chosen.
 			double bestFrac = 1.0;
 			for (int j = 0; j < n; j++) {
-				if (presolved.varType[j] == 0)
+				if (presolved.varType[j] == MipModel.VAR_CONTINUOUS)
 					continue;
 				final double frac = Math.abs(xCur[j] - Math.rint(xCur[j]));
 				if (frac > cfg.intTol && frac < bestFrac) {
@@ -231,7 +231,7 @@ public final class PrimalHeuristics {
 		for (int pumpIter = 0; pumpIter < 10; pumpIter++) {
 			// Round to nearest
 			for (int j = 0; j < n; j++) {
-				if (presolved.varType[j] != 0) {
+				if (presolved.varType[j] != MipModel.VAR_CONTINUOUS) {
 					// Clamps against the presolved model bounds rather than any node bounds.
 					xRound[j] = round(Math.rint(xCur[j]), presolved.lb[j], presolved.ub[j]);
 				} else {
@@ -251,7 +251,7 @@ public final class PrimalHeuristics {
 			for (int j = 0; j < n; j++) {
 				// Cycling means that no integer variable moved by more than 0.5 compared with the
 				// previous rounding.
-				if (presolved.varType[j] != 0 && Math.abs(xRound[j] - xRoundPrev[j]) > 0.5) {
+				if (presolved.varType[j] != MipModel.VAR_CONTINUOUS && Math.abs(xRound[j] - xRoundPrev[j]) > 0.5) {
 					cycling = false;
 					break;
 				}
@@ -259,7 +259,7 @@ public final class PrimalHeuristics {
 			if (cycling) {
 				// Flip casuale (probabilità 25%) delle variabili binarie (varType 2) per uscire dal loop
 				for (int j = 0; j < n; j++) {
-					if (presolved.varType[j] == 2 && rng.nextDouble() < 0.25) {
+					if (presolved.varType[j] == MipModel.VAR_BINARY && rng.nextDouble() < 0.25) {
 						// The flip turns 0 into 1 and 1 into 0.
 						xRound[j] = 1.0 - xRound[j];
 					}
@@ -270,12 +270,12 @@ public final class PrimalHeuristics {
 
 			// Direzione L1: minimizza |x - round(x)| (varType 2 = binaria, 1 = intera)
 			for (int j = 0; j < n; j++) {
-				if (presolved.varType[j] == 2) {
+				if (presolved.varType[j] == MipModel.VAR_BINARY) {
 					// The pump model is built with maximize set to false. A coefficient of +1
 					// therefore pulls a binary rounded to 0 downward, and -1 pulls one rounded to
 					// 1 upward.
 					pumpModel.obj[j] = xRound[j] < 0.5 ? 1.0 : -1.0;
-				} else if (presolved.varType[j] == 1) {
+				} else if (presolved.varType[j] == MipModel.VAR_INTEGER) {
 					// For general integers, a rounding at or near a bound gets a one-sided
 					// distance term. An interior rounding gets coefficient 0, so it does not steer
 					// the LP.
@@ -324,7 +324,7 @@ public final class PrimalHeuristics {
 		for (int j = 0; j < n; j++) {
 
 			// Solo interi non semicontinui; salta anche le gia fisse.
-			if (treeModel.varType[j] == 0 || treeModel.isSemicont[j])
+			if (treeModel.varType[j] == MipModel.VAR_CONTINUOUS || treeModel.isSemicont[j])
 				continue;
 			// Integers that are already fixed are neither counted nor changed.
 			if (rinsUb[j] - rinsLb[j] <= 1e-6)
