@@ -238,7 +238,7 @@ public final class CutManager {
             // A nonbasic column with status 4 has no bound to measure a distance from, so any row
             // with a nonzero entry on one is dropped whole.
             for (int j = 0; j < totalCols; j++) {
-                if (solver.getVarStatus(j) == 4 && Math.abs(alphaBuf[j]) > 1e-11) {
+                if (solver.getVarStatus(j) == DualSimplexSolver.FREE && Math.abs(alphaBuf[j]) > 1e-11) {
                     hasFree = true;
                     break;
                 }
@@ -254,7 +254,7 @@ public final class CutManager {
             for (int j = 0; j < totalCols; j++) {
                 byte st = solver.getVarStatus(j);
                 // Solo le non-basiche agli stati 1 (lower) e 2 (upper) contribuiscono.
-                if (st == 0 || st == 3 || st == 4)
+                if (st == DualSimplexSolver.BASIC || st == DualSimplexSolver.FIXED || st == DualSimplexSolver.FREE)
                     continue;
 
                 double alpha = alphaBuf[j];
@@ -263,7 +263,7 @@ public final class CutManager {
 
                 // For a column at its upper bound the distance is u - x, so the tableau
                 // coefficient changes sign.
-                double aPrime = (st == 1) ? alpha : -alpha;
+                double aPrime = (st == DualSimplexSolver.AT_LOWER) ? alpha : -alpha;
 
                 // A slack counts as integral only for model rows flagged in isIntRow; slacks of
                 // rows beyond the model are always handled as continuous.
@@ -293,7 +293,7 @@ public final class CutManager {
                     continue;
 
                 if (j < n) {
-                    double bnd = (st == 1) ? nodeLb[j] : nodeUb[j];
+                    double bnd = (st == DualSimplexSolver.AT_LOWER) ? nodeLb[j] : nodeUb[j];
                     // A distance from an infinite bound cannot be substituted back, so the whole
                     // row is abandoned and the partial cut is cleared below.
                     if (Double.isInfinite(bnd)) {
@@ -302,7 +302,7 @@ public final class CutManager {
                     }
                     // -g (x_j - l_j) puts -g on x_j and moves -g*l_j into the right side; -g (u_j
                     // - x_j) puts +g on x_j and moves +g*u_j.
-                    double coeff = (st == 1) ? -g : g;
+                    double coeff = (st == DualSimplexSolver.AT_LOWER) ? -g : g;
                     if (!inNz[j]) {
                         inNz[j] = true;
                         nzIdx[nzCount++] = j;
@@ -310,7 +310,7 @@ public final class CutManager {
                     } else {
                         denseCut[j] += coeff;
                     }
-                    cutRhs += (st == 1) ? (-g * bnd) : (g * bnd);
+                    cutRhs += (st == DualSimplexSolver.AT_LOWER) ? (-g * bnd) : (g * bnd);
                 } else {
                     // Variabile di slack: si sostituisce con la riga corrispondente.
                     int rowIdx = j - n;
@@ -318,12 +318,12 @@ public final class CutManager {
                     // row's activity a·x, so sign times each row coefficient is added to the cut
                     // and sign times the bound goes to the right side, exactly as for a structural
                     // column.
-                    double bnd = (st == 1) ? solver.getColLb(j) : solver.getColUb(j);
+                    double bnd = (st == DualSimplexSolver.AT_LOWER) ? solver.getColLb(j) : solver.getColUb(j);
                     if (Double.isInfinite(bnd)) {
                         aborted = true;
                         break;
                     }
-                    double sign = (st == 1) ? -g : g;
+                    double sign = (st == DualSimplexSolver.AT_LOWER) ? -g : g;
                     int[] rCols;
                     double[] rVals;
                     // Model rows are read from the model's row arrays; rows past numRows exist

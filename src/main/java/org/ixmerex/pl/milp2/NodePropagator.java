@@ -397,8 +397,8 @@ public final class NodePropagator {
         // Costi ridotti con segno sbagliato: basis non ottimo, nessun fissaggio.
         for (int j = 0; j < n; j++) {
             final byte st = varStatus[j];
-            if (st == 1 && reducedCosts[j] < -1e-5) return 0;
-            if (st == 2 && reducedCosts[j] >  1e-5) return 0;
+            if (st == DualSimplexSolver.AT_LOWER && reducedCosts[j] < -1e-5) return 0;
+            if (st == DualSimplexSolver.AT_UPPER && reducedCosts[j] >  1e-5) return 0;
         }
 
         // Widens the gap by a small margin relative to the cutoff, which makes every derived bound
@@ -418,7 +418,7 @@ public final class NodePropagator {
 
             // Example: lb 0, ub 10, dj 2, gap 5 gives maxDelta of about 2.5. Since 2.5 < 9.5,
             // newUb = floor(2.5) = 2.
-            if (st == 1 && dj > 1e-6 && !Double.isInfinite(lj)) {
+            if (st == DualSimplexSolver.AT_LOWER && dj > 1e-6 && !Double.isInfinite(lj)) {
                 // variabile al lower bound: può salire al più di safeGap/dj
                 final double maxDelta = safeGap / dj;
                 // Requiring lj + maxDelta to sit more than 0.5 under uj makes the floor a real
@@ -434,7 +434,7 @@ public final class NodePropagator {
                         seedBuf[fixedCnt++] = j;
                     }
                 }
-            } else if (st == 2 && dj < -1e-6 && !Double.isInfinite(uj)) {
+            } else if (st == DualSimplexSolver.AT_UPPER && dj < -1e-6 && !Double.isInfinite(uj)) {
                 // variabile all'upper bound: può scendere al più di safeGap/(-dj)
                 final double maxDelta = safeGap / -dj;
                 if (Double.isInfinite(lj) || uj - maxDelta > lj + 0.5) {
