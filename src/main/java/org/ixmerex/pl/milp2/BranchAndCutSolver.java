@@ -1205,8 +1205,7 @@ public final class BranchAndCutSolver {
             Collections.emptyList());
 
     long tLp = System.nanoTime();
-    LpSolver scaledLp = new LpSolver(localContModel, config);
-    LpSolver.LpOutcome out = scaledLp.solve();
+    LpSolver.LpOutcome out = new LpSolver(localContModel, config).solve();
     stats.lpTimeNanos.addAndGet(System.nanoTime() - tLp);
     stats.lpSolves.incrementAndGet();
     stats.simplexIterations.addAndGet(out.iterations);

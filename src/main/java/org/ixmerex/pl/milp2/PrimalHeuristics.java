@@ -41,9 +41,9 @@ public final class PrimalHeuristics {
 		final double[] rounded1 = Arrays.copyOf(xLP, n);
 		for (int j = 0; j < n; j++) {
 			if (presolved.varType[j] != MipModel.VAR_CONTINUOUS) {
-				// round() only clamps to the node bounds and does not round. For example, LP value
+				// clamp() only limits to the node bounds; rint rounds. For example, LP value
 				// 2.6 with bounds [0, 2] goes to rint 3.0 and is then clamped to 2.0.
-				rounded1[j] = round(Math.rint(rounded1[j]), nodeLb[j], nodeUb[j]);
+				rounded1[j] = clamp(Math.rint(rounded1[j]), nodeLb[j], nodeUb[j]);
 			}
 			// Semicontinue sotto il minimo → semiLower oppure 0
 			if (presolved.isSemicont[j] && rounded1[j] < presolved.semiLower[j] - cfg.primalTol) {
@@ -78,13 +78,13 @@ public final class PrimalHeuristics {
 				rounded2[j] = Math.rint(xj);
 			} else if (upLocks[j] < downLocks[j]) {
 				// Arrotondare verso l'alto viola meno vincoli → ceil
-				rounded2[j] = round(cl, nodeLb[j], nodeUb[j]);
+				rounded2[j] = clamp(cl, nodeLb[j], nodeUb[j]);
 			} else if (downLocks[j] < upLocks[j]) {
 				// Arrotondare verso il basso viola meno vincoli → floor
-				rounded2[j] = round(fl, nodeLb[j], nodeUb[j]);
+				rounded2[j] = clamp(fl, nodeLb[j], nodeUb[j]);
 			} else {
 				// Tie case, including both lock counts being zero: round to nearest, then clamp.
-				rounded2[j] = round(Math.rint(xj), nodeLb[j], nodeUb[j]);
+				rounded2[j] = clamp(Math.rint(xj), nodeLb[j], nodeUb[j]);
 			}
 		}
 		final double[] mapped2 = postsolveMap.unmapSolution(rounded2);
@@ -177,7 +177,7 @@ public final class PrimalHeuristics {
 			} else {
 				// Fixes the variable to its nearest integer, clamped into the bounds tightened so
 				// far in the dive.
-				final double fix = round(Math.rint(xCur[bestVar]), lb[bestVar], ub[bestVar]);
+				final double fix = clamp(Math.rint(xCur[bestVar]), lb[bestVar], ub[bestVar]);
 				lb[bestVar] = fix;
 				ub[bestVar] = fix;
 			}
@@ -214,8 +214,8 @@ public final class PrimalHeuristics {
 		if (n == 0 || n > 600 || xLP == null)
 			return null;
 
-		final double[] dummyObj = new double[n];
-		final MipModel pumpModel = new MipModel(n, presolved.numRows, false, dummyObj, 0.0, presolved.copyLb(), presolved.copyUb(),
+		final double[] distanceObj = new double[n];
+		final MipModel pumpModel = new MipModel(n, presolved.numRows, false, distanceObj, 0.0, presolved.copyLb(), presolved.copyUb(),
 				presolved.varType, presolved.isSemicont, presolved.semiLower, presolved.semiUpper, presolved.varNames, presolved.rowColIdx, presolved.rowVal,
 				presolved.rowLhs, presolved.rowRhs, presolved.sosConstraints);
 
@@ -233,7 +233,7 @@ public final class PrimalHeuristics {
 			for (int j = 0; j < n; j++) {
 				if (presolved.varType[j] != MipModel.VAR_CONTINUOUS) {
 					// Clamps against the presolved model bounds rather than any node bounds.
-					xRound[j] = round(Math.rint(xCur[j]), presolved.lb[j], presolved.ub[j]);
+					xRound[j] = clamp(Math.rint(xCur[j]), presolved.lb[j], presolved.ub[j]);
 				} else {
 					xRound[j] = xCur[j];
 				}
@@ -415,8 +415,8 @@ public final class PrimalHeuristics {
 	}
 
 	/** Limita val a [lo, hi], ignorando i bound infiniti. */
-	private static double round(double val, double lo, double hi) {
-		// Infinite bounds never clamp. For example, round(3, 0, +inf) gives 3, while round(-1, 0,
+	private static double clamp(double val, double lo, double hi) {
+		// Infinite bounds never clamp. For example, clamp(3, 0, +inf) gives 3, while clamp(-1, 0,
 		// 5) gives 0. A NaN value fails both comparisons and is returned unchanged.
 		if (!Double.isInfinite(lo) && val < lo)
 			return lo;
