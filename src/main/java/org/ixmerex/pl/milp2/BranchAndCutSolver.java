@@ -1120,7 +1120,7 @@ public final class BranchAndCutSolver {
       // Semicontinuous split: one child fixes the variable to zero, which requires zero to lie
       // within its bounds; the other raises its lower bound to dec.upBound. Both use the parent's
       // objective as their estimate.
-      if (lb[j] <= (0.0 + config.primalTol) && ub[j] >= (0.0 - config.primalTol)) {
+      if (lb[j] <= config.primalTol && ub[j] >= -config.primalTol) {
         SearchNode.BoundDelta zDelta =
             new SearchNode.BoundDelta(parentDelta, j, Math.max(lb[j], 0.0), Math.min(ub[j], 0.0));
         c1 = new SearchNode(zDelta, primarySnap, parentObj, parentObj, depth + 1, -1, false, 0.0);
@@ -1139,7 +1139,7 @@ public final class BranchAndCutSolver {
         boolean ok = true;
         for (int k = 0; k < dec.sosLeftFixZero.length; k++) {
           int idx = dec.sosLeftFixZero[k];
-          if (lb[idx] > config.primalTol || ub[idx] < (-config.primalTol)) {
+          if (lb[idx] > config.primalTol || ub[idx] < -config.primalTol) {
             ok = false;
             break;
           }
@@ -1155,7 +1155,7 @@ public final class BranchAndCutSolver {
         boolean ok = true;
         for (int k = 0; k < dec.sosRightFixZero.length; k++) {
           int idx = dec.sosRightFixZero[k];
-          if (lb[idx] > config.primalTol || ub[idx] < (-config.primalTol)) {
+          if (lb[idx] > config.primalTol || ub[idx] < -config.primalTol) {
             ok = false;
             break;
           }

@@ -457,7 +457,7 @@ public final class BranchingStrategy {
                 if (firstNz < 0) firstNz = i;
                 lastNz = i;
                 sumNz += val;
-                weightedPos += (double) i * val;
+                weightedPos += i * val;
             }
         }
         // Any type other than 1 is handled as SOS2.

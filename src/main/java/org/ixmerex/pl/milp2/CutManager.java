@@ -948,7 +948,7 @@ public final class CutManager {
             if (coeff == 0)
                 continue;
             int j = bCols[k];
-            double c = bComp[k] ? (double) -coeff : (double) coeff;
+            double c = bComp[k] ? -coeff : coeff;
             if (bComp[k])
                 cutRhs -= coeff;
             if (!inNz[j]) {

@@ -163,12 +163,11 @@ public final class NodePropagator {
 
         // Seeding: per ogni variabile seed verifica la coerenza dei bound, poi accoda
         // le righe incidenti e propaga sul grafo dei conflitti.
-        loop:
         for (int s = 0; s < seedCount; s++) {
             final int j = seedVars[s];
             // Out-of-range seeds are skipped silently, while a seed whose bounds cross by more
             // than 1e-5 ends the call at once.
-            if (j < 0 || j >= model.numVars) continue loop;
+            if (j < 0 || j >= model.numVars) continue;
             if (lb[j] > ub[j] + 1e-5) return false;    // bound di seed infeasibile
 
             qTail = enqueueIncidentRows(j, curStamp, qTail, qCap);
